@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -142,7 +143,9 @@ public class Main extends Activity {
         }
         // Clearing the token on 401 makes runTask's callback send the user back to the login form.
         int code=c.getResponseCode(); if(code==401) token=""; if(code>=300&&code<400) return "Dirección no disponible.";
-        try(BufferedReader r=new BufferedReader(new InputStreamReader(code>=400?c.getErrorStream():c.getInputStream(),"UTF-8"))){
+        // An error status with no body has no error stream and reads as an empty body.
+        InputStream in=code>=400?c.getErrorStream():c.getInputStream(); if(in==null) return null;
+        try(BufferedReader r=new BufferedReader(new InputStreamReader(in,"UTF-8"))){
             // Only the first line of the response body is read and returned.
             String line=r.readLine();
             if(path.equals("login") && code==200) {
@@ -157,6 +160,7 @@ public class Main extends Activity {
     }
 
     void history(String response) {
+        LinearLayout shown=box; TextView message=output; long cursor=before;
         try {
             // The response must hold a turnos array and an antes cursor; any missing key lands in
             // the catch.
@@ -175,7 +179,8 @@ public class Main extends Activity {
             // runTask using the updated before.
             if(before>0) action("Ver anteriores", "historial", false);
             setContentView(scroll);
-        } catch(Exception e) { output.setText("No se pudo leer el historial."); }
+        // A response that fails part way keeps the layout, message and cursor that were shown.
+        } catch(Exception e) { box=shown; output=message; before=cursor; output.setText("No se pudo leer el historial."); }
     }
 
     TextView label(String s, int size, int color) { TextView t=new TextView(this); t.setText(s); t.setTextColor(color); t.setTextSize(size); t.setPadding(0,dp(9),0,dp(8)); box.addView(t); return t; }

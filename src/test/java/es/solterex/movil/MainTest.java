@@ -87,6 +87,9 @@ public class MainTest {
         assertTrue(page.contains("Tú   ·   pregunta 1")); assertFalse(page.contains("pregunta 2\n")); assertNotNull(find("Volver al chat")); assertEquals(null, find("Ver anteriores"));
         click("Volver al chat");
         assertEquals("Listo para conversar.", main.output.getText().toString()); assertNotNull(find("Enviar pregunta"));
+        // A turn with a short time fails after the new layout is begun: the console, its message and the cursor stay.
+        main.history("{\"turnos\":[[7,\"2026-12-25\",\"p\",\"r\",200,5,\"n\"]],\"antes\":3}");
+        assertTrue(screen().contains("No se pudo leer el historial.")); click("Historial de chat"); assertTrue(screen().contains("Tú   ·   pregunta 6"));
     }
 
     @Test public void showsTheVectorOfTheText() throws Exception {
