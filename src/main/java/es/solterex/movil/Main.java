@@ -88,9 +88,9 @@ public class Main extends Activity {
     EditText field(String hint, int type) { EditText f=new EditText(this); f.setSingleLine(true); f.setInputType(type); f.setHint(hint); f.setHintTextColor(muted); f.setTextColor(white); f.setTextSize(16); f.setMinHeight(dp(58)); f.setSaveEnabled(false); box.addView(f); return f; }
 
     /**
-     * The width of -1 is MATCH_PARENT; path is the segment that runTask receives on click.
+     * path is the segment that runTask receives on click.
      */
-    void action(String text, String path, boolean primary) { Button b=new Button(this); b.setText(text); b.setTextSize(15); b.setAllCaps(false); b.setBackground(bg(primary?mint:0xff21334c)); b.setTextColor(primary?navy:white); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1, dp(50)); lp.topMargin=dp(9); box.addView(b,lp); b.setOnClickListener(v -> runTask(path)); }
+    void action(String text, String path, boolean primary) { Button b=new Button(this); b.setText(text); b.setTextSize(15); b.setAllCaps(false); b.setBackground(bg(primary?mint:0xff21334c)); b.setTextColor(primary?navy:white); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)); lp.topMargin=dp(9); box.addView(b,lp); b.setOnClickListener(v -> runTask(path)); }
 
     void runTask(String path) {
         // Requests for estado and logout keep this empty body.
