@@ -136,7 +136,7 @@ public class Main extends Activity {
         // Only estado is sent as a bodyless GET; every other path is a fixed-length text/plain
         // POST.
         if(!path.equals("estado")) {
-            c.setDoOutput(true); c.setRequestMethod("POST"); c.setRequestProperty("X-Solterex", "1");
+            c.setDoOutput(true); c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
             byte[] payload=body.getBytes(StandardCharsets.UTF_8); c.setFixedLengthStreamingMode(payload.length);
             try(OutputStream o=c.getOutputStream()){o.write(payload);}
